@@ -5,7 +5,7 @@ object Config {
     var TOTEM_KEY = ""
     var PRINTER_HOST = ""
     var PRINTER_PEDING = false
-    var BTN_TEXT_SIZE = 50f
+    var BTN_TEXT_SIZE = 50
 
     var COLOR3 = "#245c9e"
 }
