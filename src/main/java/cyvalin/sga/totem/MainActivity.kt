@@ -117,7 +117,7 @@ class MainActivity : AppCompatActivity() {
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
-            Toast.makeText(this, "Falha ao obter as informa\u00e7\u00f5e do totem", Toast.LENGTH_LONG).show()
+            Toast.makeText(this, "Falha ao obter as informa\u00e7\u00f5es do totem", Toast.LENGTH_LONG).show()
         }
 
         var logoSrc = "erro.jpg"
