@@ -24,6 +24,7 @@ class TotemHost {
     @Test
     fun run() {
         val activity = start(System.getProperty("totem.server"), System.getProperty("totem.key"), System.getProperty("totem.printer"))
+        settle()
         show(activity, "start")
         for (label in System.getProperty("totem.taps", "").split(",").filter { it.isNotBlank() }) {
             val view = if (label == "logo") activity.findViewById<View>(R.id.logo) else buttons(activity).first { it.text.toString() == label }
@@ -46,7 +47,7 @@ class TotemHost {
             val controller = Robolectric.buildActivity(MainActivity::class.java)
             prepare(controller.get())
             controller.setup()
-            settle()
+            ShadowLooper.idleMainLooper()
             return controller.get()
         }
 
