@@ -40,6 +40,10 @@ class DialogConfig {
             opened = false
         }
 
+        messageBoxBuilder.setOnCancelListener {
+            opened = false
+        }
+
         messageBoxBuilder.setNeutralButton("Encerrar Aplicação") { _, _ ->
             opened = false
             activity.finish()

@@ -5,10 +5,12 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.telephony.PhoneNumberFormattingTextWatcher
+import android.text.Editable
 import android.text.InputFilter
 import android.text.InputType
 import android.text.Spannable
 import android.text.SpannableString
+import android.text.TextWatcher
 import android.text.style.UnderlineSpan
 import android.util.TypedValue
 import android.view.Gravity
@@ -190,6 +192,11 @@ class MainActivity : AppCompatActivity() {
 
         inputwhatsapp.layoutParams = params;
         inputwhatsapp.addTextChangedListener(PhoneNumberFormattingTextWatcher())
+        inputwhatsapp.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) { inactivity = 0 }
+        })
         inputwhatsapp.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(13))
 
         val btnAvancar = Button(this)
@@ -235,6 +242,7 @@ class MainActivity : AppCompatActivity() {
         linkWhatapp.layoutParams = params;
 
         linkWhatapp.setOnClickListener {
+            inactivity = 0;
             this.showButtonsServices(true);
         }
 

@@ -4,6 +4,7 @@ import com.github.anastaciocintra.escpos.EscPos
 import com.github.anastaciocintra.escpos.EscPosConst
 import com.github.anastaciocintra.escpos.Style
 import com.github.anastaciocintra.output.TcpIpOutputStream
+import java.net.Socket
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -21,7 +22,7 @@ class PrinterManager {
             } else if(preferencial == "2") {
                 tipo = "PRIORITÁRIO 80+"
             }
-            val printerOutputStream = TcpIpOutputStream(host, 9100)
+            val printerOutputStream = Socket(host, 9100).getOutputStream()
             val escpos = EscPos(printerOutputStream)
             escpos.setCharacterCodeTable(EscPos.CharacterCodeTable.CP860_Portuguese)
             escpos.writeLF(font2, "SENHA")
@@ -36,6 +37,7 @@ class PrinterManager {
             escpos.close()
         } catch(e: Exception) {
             e.printStackTrace()
+            Util().toast(activity, "Falha ao imprimir a senha " + senha)
         }
     }
     fun pingPrinter() {

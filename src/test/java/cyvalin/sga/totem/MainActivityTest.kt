@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -142,19 +143,26 @@ class MainActivityTest {
     }
 
     @Test
-    fun failedIssueToastsLostConnection() {
+    fun failedIssueOrPrintingToasts() {
         issueFails = true
         val activity = start()
         tap(activity, "Atendimento")
         tap(activity, "Normal")
         waitFor { ShadowToast.getTextOfLatestToast() == "Perda de comunicação com o servidor!" }
+        issueFails = false
+        printer.close()
+        tap(activity, "Atendimento")
+        tap(activity, "Normal")
+        waitFor { ShadowToast.getTextOfLatestToast() == "Falha ao imprimir a senha A001" }
     }
 
     @Test
     fun whatsappStep() {
         val activity = start { it.enableWhatsappField = true }
         val field = (activity.findViewById<LinearLayout>(R.id.buttons).getChildAt(0) as LinearLayout).getChildAt(1) as EditText
+        activity.inactivity = 60
         field.setText("551199887766")
+        assertTrue(activity.inactivity < 60)
         tap(activity, "Avançar")
         assertTrue(buttons(activity).any { it.text == "Avançar" })
         field.setText("5511998877665")
@@ -163,7 +171,9 @@ class MainActivityTest {
         tap(activity, "Atendimento")
         tap(activity, "Normal")
         waitFor { issued() == listOf("/api/emitir-senha/servico/1/preferencial/0/whatsapp/5511998877665") }
+        activity.inactivity = 60
         tap(activity, "Continuar sem informar o número")
+        assertTrue(activity.inactivity < 60)
         assertEquals(TOP + "Voltar", labels(activity))
     }
 
@@ -196,6 +206,10 @@ class MainActivityTest {
         ShadowLooper.idleMainLooper()
         assertEquals("K2", preferences.getString("key", ""))
         assertEquals(listOf("Normal", "Prioritário", "Prioritário 80+"), labels(activity))
+
+        open().cancel()
+        ShadowLooper.idleMainLooper()
+        assertFalse(activity.dialogConfig.opened)
 
         open().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         ShadowLooper.idleMainLooper()
