@@ -20,7 +20,7 @@ class LocalStorage(activity: MainActivity) {
 
     fun getItem(key:String): String {
         var value = ""
-        if(activity!! != null) {
+        if(activity != null) {
             val sharedPref = activity!!.getPreferences(Context.MODE_PRIVATE)
             value = sharedPref.getString(key, "").toString()
         }
