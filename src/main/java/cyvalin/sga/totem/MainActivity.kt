@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity() {
                     if (service.has("rels")) {
                         var rels = service.getJSONArray("rels")
                         if (rels.length() > 0) {
-                            var rel = rels[0] as JSONObject
+                            var rel = rels.getJSONObject(0)
                             if (rel.has("id_servico_pai")) {
                                 val idServicoPai = rel.getInt("id_servico_pai")
                                 service.put("id_servico_pai", idServicoPai)

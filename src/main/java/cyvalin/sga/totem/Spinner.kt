@@ -12,7 +12,7 @@ class Spinner {
     fun show(activity: MainActivity) {
         try {
             thread {
-                progressBarHolder = activity.findViewById<View>(R.id.progressBarHolder) as FrameLayout
+                progressBarHolder = activity.findViewById(R.id.progressBarHolder)
 
                 activity.runOnUiThread {
                     val anim = AlphaAnimation(0.0f, 1.0f)
@@ -30,7 +30,7 @@ class Spinner {
     fun hide(activity: MainActivity) {
         try {
             thread {
-                progressBarHolder = activity.findViewById<View>(R.id.progressBarHolder) as FrameLayout
+                progressBarHolder = activity.findViewById(R.id.progressBarHolder)
 
                 activity.runOnUiThread {
                     val anim = AlphaAnimation(1.0f, 0.0f)
